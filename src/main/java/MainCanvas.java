@@ -1175,6 +1175,8 @@ public final class MainCanvas
     }
 
     public void keyReleased(int key) {
+        leftHeld = false;
+        rightHeld = false;
         // Releases are passed on only during play.
         if(currentState == STATE_RESUME) game.releaseKey();
     }

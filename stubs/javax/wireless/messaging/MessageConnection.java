@@ -1,0 +1,16 @@
+// Stand-in for the Wireless Messaging API, which no registry serves: a connection that sends
+// messages to the address it was opened with.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}

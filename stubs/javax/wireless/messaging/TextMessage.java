@@ -1,0 +1,7 @@
+// Stand-in for the Wireless Messaging API, which no registry serves: a text message.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+    void setPayloadText(String text);
+}
