@@ -77,7 +77,7 @@ public final class MainCanvas
     static int stepCounter = 0;  //步骤计数
     static int tempCounter = 0;
     static int bottomMargin = 37;
-    static boolean soundOn = false;
+    static boolean soundOn = true;
 
     static boolean isRunning = true;
     public static int frameCount = 0;
@@ -1033,13 +1033,13 @@ public final class MainCanvas
                             setState(previousState);             
                             break;
                         case -3:
-                            soundOn=false;
+                            soundOn=true;
                             if(soundSelection == 1) {
                                 soundSelection = 0;
                             }
                             break;
                         case -4:
-                            soundOn=true;
+                            soundOn=false;
                             if(soundSelection == 0) {
                                 soundSelection = 1;
                             }                            

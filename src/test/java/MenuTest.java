@@ -20,10 +20,13 @@ public class MenuTest
         assertEquals(MainCanvas.STATE_SOUND_SETTINGS, MainCanvas.currentState);
         String drawn = Phone.frame();
         assertTrue(drawn, drawn.startsWith("音乐设置\n音乐\n开"));
+        assertTrue(MainCanvas.soundOn);
         Phone.click(MainCanvas.KEY_RIGHT);
         assertTrue(Phone.frame().endsWith("关\n"));
+        assertFalse(MainCanvas.soundOn);
         Phone.click(MainCanvas.KEY_LEFT);
         assertTrue(Phone.frame().endsWith("开\n"));
+        assertTrue(MainCanvas.soundOn);
         Phone.click(MainCanvas.KEY_SOFT_LEFT);
         assertEquals(MainCanvas.STATE_INTRO_B, MainCanvas.currentState);
         Phone.frames(9);
