@@ -942,8 +942,8 @@ public final class MainCanvas
                 // first level.
                 game.levelIndex=0;
                 switch(key) {
-                    case -5:
-                    case -7:
+                    case KEY_FIRE:
+                    case KEY_SOFT_RIGHT:
                     case KEY_NUM5:
                                           switch (stepCounter) {
                                             case 0:
@@ -969,7 +969,7 @@ public final class MainCanvas
                                               break;
                                           }
                                           break;
-                    case -3:
+                    case KEY_LEFT:
                     case KEY_NUM4:
                         leftHeld=true;
                         // Menu index wraps within 0 to 3. It picks buttonFrames through the frames
@@ -977,7 +977,7 @@ public final class MainCanvas
                         if(stepCounter<=0)stepCounter=3;
                         else stepCounter-=1;
                         break;
-                    case -4:
+                    case KEY_RIGHT:
                     case KEY_NUM6:
                         rightHeld=true;
                         if(stepCounter>=3)stepCounter=0;
@@ -987,8 +987,8 @@ public final class MainCanvas
                 break;
                 case STATE_MAIN_MENU:
                         switch(key) {
-                        case -5:
-                        case -7:
+                        case KEY_FIRE:
+                        case KEY_SOFT_RIGHT:
                         case KEY_NUM5: {
 
                                 switch(stepCounter){
@@ -1005,7 +1005,7 @@ public final class MainCanvas
                                 }
                                 break;
                         }
-                        case -4:
+                        case KEY_RIGHT:
                         case KEY_NUM6:
                             rightHeld=true;
                             // The pause menu index wraps within 0 to 2, matching the three frames
@@ -1014,7 +1014,7 @@ public final class MainCanvas
                                 stepCounter=0;
                             }else stepCounter+=1;
                             break;
-                        case -3:
+                        case KEY_LEFT:
                         case KEY_NUM4:
                             leftHeld=true;
                             if(stepCounter <= 0) {
@@ -1027,18 +1027,18 @@ public final class MainCanvas
                 //音乐设置
                 case STATE_SOUND_SETTINGS:            
                     switch (key) {
-                        case -5:
-                        case -7:
-                        case -6:  
+                        case KEY_FIRE:
+                        case KEY_SOFT_RIGHT:
+                        case KEY_SOFT_LEFT:  
                             setState(previousState);             
                             break;
-                        case -3:
+                        case KEY_LEFT:
                             soundOn=true;
                             if(soundSelection == 1) {
                                 soundSelection = 0;
                             }
                             break;
-                        case -4:
+                        case KEY_RIGHT:
                             soundOn=false;
                             if(soundSelection == 0) {
                                 soundSelection = 1;
@@ -1048,19 +1048,19 @@ public final class MainCanvas
                     break;     
             case STATE_HELP:
                 switch (key) {
-                    case -7:
-                    case -5:
-                    case -6:
+                    case KEY_SOFT_RIGHT:
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
                         stepCounter = 0;
                         setState(previousState);break;
                         
-                    case -3:
+                    case KEY_LEFT:
                         if(stepCounter > 0) {
                             --stepCounter;
                         }
                         break;
                         
-                    case -4:
+                    case KEY_RIGHT:
                         // Paging keys stop at the first and last page instead of wrapping.
                         if(stepCounter < helpPageCount - 1) {
                             ++stepCounter;
@@ -1070,9 +1070,9 @@ public final class MainCanvas
                 break;
             case STATE_ABOUT:
                 switch (key) {
-                    case -7:
-                    case -5:
-                    case -6:
+                    case KEY_SOFT_RIGHT:
+                    case KEY_FIRE:
+                    case KEY_SOFT_LEFT:
                         setState(previousState);break;
                         
                 }  
@@ -1082,15 +1082,15 @@ public final class MainCanvas
                 // checked.
                 game.handleKey(key);
                 switch(key){
-                case -6: moveMode=(byte)4;moveTimer=0;currentIndex=0;
+                case KEY_SOFT_LEFT: moveMode=(byte)4;moveTimer=0;currentIndex=0;
                                 setState(STATE_MAIN_MENU); break;
-                case -7: setState(STATE_TRANSITION); break;
+                case KEY_SOFT_RIGHT: setState(STATE_TRANSITION); break;
                 }
                 break;
             case STATE_LEVEL_CLEAR:
                     switch(key) {
-                    case -5:
-                    case -7: 
+                    case KEY_FIRE:
+                    case KEY_SOFT_RIGHT: 
                       switch(stepCounter){
                       case 0: 
                           setState(STATE_LEVEL_START); break;
@@ -1101,23 +1101,23 @@ public final class MainCanvas
                           GameMIDlet.exit();break;
                       }
                       break;
-                    case -1:
+                    case KEY_UP:
                         // Vertical wrap within 0 to 2, matching the three rows drawn at y 40, 70
                         // and 100.
                         stepCounter = stepCounter-1<=-1?2:stepCounter-1;break;
-                    case -2:
+                    case KEY_DOWN:
                         stepCounter = stepCounter+1>=3?0:stepCounter+1;break;
                     }
                     break;
             case STATE_TRANSITION:
                 switch(key){
-                case -7:
+                case KEY_SOFT_RIGHT:
                                 setState(STATE_RESUME); break;
                 }
                 break;
             case STATE_GAME_OVER:
                 switch(key){
-                case KEY_NUM5: case -5:
+                case KEY_NUM5: case KEY_FIRE:
                     if(!storyDone) {
                         if (!hasChoice) {
                             if(stepCounter>4) {
@@ -1139,11 +1139,11 @@ public final class MainCanvas
                         }
                     } 
                     break;
-                case -4:
+                case KEY_RIGHT:
                         // With two choices, either direction toggles between 0 and 1.
                         if(hasChoice)choiceIndex = choiceIndex == 0 ? (byte) 1 : (byte) 0;
                         break;
-                    case -3:
+                    case KEY_LEFT:
                         if(hasChoice)choiceIndex = choiceIndex == 0 ? (byte) 1 : (byte) 0;
                         break;
                 } 
@@ -1332,16 +1332,16 @@ public final class MainCanvas
                     case STATE_HELP:
                     case STATE_ABOUT:
                         switch(n){
-                        case 0: keyPressed(-6);break;
-                        case 1: keyPressed(-7);break;
+                        case 0: keyPressed(KEY_SOFT_LEFT);break;
+                        case 1: keyPressed(KEY_SOFT_RIGHT);break;
                         }
                         break;
                     default:
                         // Outside the three menu screens, taps map to soft keys only in states
                         // numerically above STATE_PLAY. Intro, title and main menu ignore taps.
                         if(currentState > STATE_PLAY) switch(n){
-                        case 0: keyPressed(-6);break;
-                        case 1: keyPressed(-7);break;
+                        case 0: keyPressed(KEY_SOFT_LEFT);break;
+                        case 1: keyPressed(KEY_SOFT_RIGHT);break;
                         }
                 }
             }
