@@ -188,7 +188,7 @@ public final class GameModel
             if(r[0] == TRIGGER && !fired[i] && player.x >= r[1]) {
                 fired[i] = true;
                 MainCanvas.instance.storyIndex = (byte)r[2];
-                MainCanvas.setState(MainCanvas.STATE_GAME_OVER);
+                MainCanvas.setState(MainCanvas.STATE_DIALOGUE);
                 return;
             }
         }

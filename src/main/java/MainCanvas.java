@@ -46,20 +46,20 @@ public final class MainCanvas
     protected final static byte STATE_INTRO_C = -1;
     protected final static byte STATE_TITLE = 0;
     protected final static byte STATE_LEVEL_START = 1;
-    protected final static byte STATE_PLAY = 2;
-    protected final static byte STATE_MAIN_MENU = 3;
+    protected final static byte STATE_MAIN_MENU = 2;
+    protected final static byte STATE_PAUSE_MENU = 3;
     protected final static byte STATE_SOUND_SETTINGS = 4;
     protected final static byte STATE_HELP = 5;
     protected final static byte STATE_ABOUT = 6;
-    protected final static byte STATE_RESUME = 7;
-    protected final static byte STATE_LEVEL_CLEAR = 8;
-    protected final static byte STATE_TRANSITION = 9;
-    protected final static byte STATE_GAME_OVER = 10;
+    protected final static byte STATE_PLAY = 7;
+    protected final static byte STATE_GAME_OVER = 8;
+    protected final static byte STATE_PAUSED = 9;
+    protected final static byte STATE_DIALOGUE = 10;
     protected final static byte STATE_CONTINUE = 11;
     protected final static byte STATE_LOAD_LEVEL = 13;
-    protected final static byte STATE_STORY = 14;
+    protected final static byte STATE_CURTAIN_OPEN = 14;
     protected final static byte STATE_CURTAIN_CLOSE = 15;
-    protected final static byte STATE_CURTAIN_OPEN = 16;
+    protected final static byte STATE_LEVEL_TRANSITION = 16;
     protected final static byte STATE_LEVEL_END = 17;
     protected final static byte STATE_VICTORY = 18;
     protected final static byte STATE_SPLASH = 19;
@@ -278,10 +278,9 @@ public final class MainCanvas
 
     private void drawVictory()
     { 
-        // 25 frames of falling text (reaching y 125), then back to the main menu, which STATE_PLAY
-        // draws.
+        // 25 frames of falling text (reaching y 125), then back to the main menu.
         if(++stepCounter > 25) {
-            setState(STATE_PLAY);
+            setState(STATE_MAIN_MENU);
             return;
         } 
         
@@ -344,12 +343,12 @@ public final class MainCanvas
             case STATE_LEVEL_START:
                 drawLevelIntro(g);
                 break;
-            case STATE_PLAY:
+            case STATE_MAIN_MENU:
                 fillBackground(g, 0);
                 Viewport.set(0, 0);
                 drawMainMenu(g);
                 break;
-            case STATE_MAIN_MENU:
+            case STATE_PAUSE_MENU:
                 g.translate(-Viewport.x, -Viewport.y);
                 // The translate puts drawing in world coordinates. 100 here plus 186 in
                 // drawPauseMenu puts the buttons at y 286, the same row as the main menu.
@@ -371,26 +370,26 @@ public final class MainCanvas
                 drawAboutScreen(g);
                 drawNavButtons(1);
                 break;
-            case STATE_RESUME:
+            case STATE_PLAY:
                 game.update();
                 game.render(g,true);
                 frameCount++;
                 // Set by showNotify. One game frame is updated and drawn, then the state goes
                 // straight back to paused. Assigning currentState directly leaves stepCounter and
                 // previousState as they are.
-                if(resumePending) currentState=STATE_TRANSITION;
+                if(resumePending) currentState=STATE_PAUSED;
                 drawNavButtons(0);
                 break;
-            case STATE_TRANSITION:
+            case STATE_PAUSED:
                 g.setColor(0x123456);
                 g.drawString("暂停", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 resumePending = false;
                 break;
-            case STATE_LEVEL_CLEAR:
+            case STATE_GAME_OVER:
                 fillBackground(g, 0);
                 drawGameOverMenu();
                 break;
-            case STATE_GAME_OVER:
+            case STATE_DIALOGUE:
                 game.render(g, true);
                 drawStoryText(g,Viewport.x,Viewport.y);
                 frameCount++;
@@ -399,14 +398,14 @@ public final class MainCanvas
                 game.render(g, false);
                 frameCount++;
                 break;
-            case STATE_STORY:
+            case STATE_CURTAIN_OPEN:
                 game.render(g, false);
                 drawCurtainOpen(g);
                 break;
             case STATE_CURTAIN_CLOSE:
                 drawCurtainClose(g);
                 break;
-            case STATE_CURTAIN_OPEN:
+            case STATE_LEVEL_TRANSITION:
                 drawLevelTransition(g);
                 break;
             case STATE_LEVEL_END:
@@ -463,7 +462,7 @@ public final class MainCanvas
                 case 6:
                     game.player.controlsLocked=false;
                     player.setState((byte)9);
-                    setState(STATE_RESUME);
+                    setState(STATE_PLAY);
                     break;
             }
         }
@@ -661,7 +660,7 @@ public final class MainCanvas
                 game.begin();
                 // The ++ below makes the story state begin at stepCounter 1. drawCurtainOpen then
                 // starts with each bar exactly 120 wide, covering half the screen.
-                setState(STATE_STORY);
+                setState(STATE_CURTAIN_OPEN);
             }
         ++stepCounter;
 
@@ -839,7 +838,7 @@ public final class MainCanvas
             );
         } else {
             // storyDone is cleared so the next dialogue opens with the animation again.
-            setState(STATE_RESUME);
+            setState(STATE_PLAY);
             game.player.setState((byte)9);
             storyDone = false;
         }
@@ -877,7 +876,7 @@ public final class MainCanvas
             setState(STATE_VICTORY);
         } else {
             if(game.health <= 0) {
-                setState(STATE_LEVEL_CLEAR);
+                setState(STATE_GAME_OVER);
             } else {
                 setState(STATE_LEVEL_START);
             }
@@ -915,7 +914,7 @@ public final class MainCanvas
                 );
 
         }  else {
-            setState(STATE_CURTAIN_OPEN);
+            setState(STATE_LEVEL_TRANSITION);
         }
         stepCounter++;
     }
@@ -935,9 +934,9 @@ public final class MainCanvas
 
                 break;
             case STATE_TITLE:
-                setState(STATE_PLAY);
+                setState(STATE_MAIN_MENU);
                 break;
-            case STATE_PLAY:
+            case STATE_MAIN_MENU:
                 // Any key on the main menu sets the level back to 0, so a new game starts from the
                 // first level.
                 game.levelIndex=0;
@@ -985,7 +984,7 @@ public final class MainCanvas
                         break;
                 }
                 break;
-                case STATE_MAIN_MENU:
+                case STATE_PAUSE_MENU:
                         switch(key) {
                         case KEY_FIRE:
                         case KEY_SOFT_RIGHT:
@@ -993,13 +992,13 @@ public final class MainCanvas
 
                                 switch(stepCounter){
                                 case 0: //返回游戏
-                                    setState(STATE_RESUME); break;
+                                    setState(STATE_PLAY); break;
                                 case 1: //游戏帮助
                                   setState(STATE_HELP);
                                   stepCounter = 0;
                                   break;
                                 case 2: //返回主菜单
-                                    setState(STATE_PLAY);
+                                    setState(STATE_MAIN_MENU);
                                     Viewport.set(0, 0);
                                     break;
                                 }
@@ -1077,17 +1076,17 @@ public final class MainCanvas
                         
                 }  
                 break;
-            case STATE_RESUME:
+            case STATE_PLAY:
                 // The game sees every key, soft keys included, before the menu and pause keys are
                 // checked.
                 game.handleKey(key);
                 switch(key){
                 case KEY_SOFT_LEFT: moveMode=(byte)4;moveTimer=0;currentIndex=0;
-                                setState(STATE_MAIN_MENU); break;
-                case KEY_SOFT_RIGHT: setState(STATE_TRANSITION); break;
+                                setState(STATE_PAUSE_MENU); break;
+                case KEY_SOFT_RIGHT: setState(STATE_PAUSED); break;
                 }
                 break;
-            case STATE_LEVEL_CLEAR:
+            case STATE_GAME_OVER:
                     switch(key) {
                     case KEY_FIRE:
                     case KEY_SOFT_RIGHT: 
@@ -1096,7 +1095,7 @@ public final class MainCanvas
                           setState(STATE_LEVEL_START); break;
                       case 1: 
                           game.levelIndex=0;
-                          setState(STATE_PLAY); break;
+                          setState(STATE_MAIN_MENU); break;
                       case 2:           
                           GameMIDlet.exit();break;
                       }
@@ -1109,13 +1108,13 @@ public final class MainCanvas
                         stepCounter = stepCounter+1>=3?0:stepCounter+1;break;
                     }
                     break;
-            case STATE_TRANSITION:
+            case STATE_PAUSED:
                 switch(key){
                 case KEY_SOFT_RIGHT:
-                                setState(STATE_RESUME); break;
+                                setState(STATE_PLAY); break;
                 }
                 break;
-            case STATE_GAME_OVER:
+            case STATE_DIALOGUE:
                 switch(key){
                 case KEY_NUM5: case KEY_FIRE:
                     if(!storyDone) {
@@ -1178,7 +1177,7 @@ public final class MainCanvas
         leftHeld = false;
         rightHeld = false;
         // Releases are passed on only during play.
-        if(currentState == STATE_RESUME) game.releaseKey();
+        if(currentState == STATE_PLAY) game.releaseKey();
     }
 
     /**
@@ -1267,8 +1266,8 @@ public final class MainCanvas
 
         // Returning from hidden goes through the play state for one paint before the pause screen
         // comes back.
-        if(currentState == STATE_TRANSITION) {
-            setState(STATE_RESUME);
+        if(currentState == STATE_PAUSED) {
+            setState(STATE_PLAY);
             resumePending = true;
             repaint();
         }
@@ -1276,8 +1275,8 @@ public final class MainCanvas
 
     public void hideNotify() {
         // Only live play is paused when the canvas is hidden.
-        if(currentState == STATE_RESUME) {
-            setState(STATE_TRANSITION);
+        if(currentState == STATE_PLAY) {
+            setState(STATE_PAUSED);
         }
     }
 
@@ -1338,8 +1337,9 @@ public final class MainCanvas
                         break;
                     default:
                         // Outside the three menu screens, taps map to soft keys only in states
-                        // numerically above STATE_PLAY. Intro, title and main menu ignore taps.
-                        if(currentState > STATE_PLAY) switch(n){
+                        // numerically above STATE_MAIN_MENU. Intro, title and main menu ignore
+                        // taps.
+                        if(currentState > STATE_MAIN_MENU) switch(n){
                         case 0: keyPressed(KEY_SOFT_LEFT);break;
                         case 1: keyPressed(KEY_SOFT_RIGHT);break;
                         }

@@ -22,13 +22,13 @@ public class GameTest
         Phone.frame();
         Phone.frame();
         assertEquals(1, canvas.levelNumber);
-        Phone.until(MainCanvas.STATE_STORY, 10);
+        Phone.until(MainCanvas.STATE_CURTAIN_OPEN, 10);
         assertTrue(canvas.game.player.controlsLocked);
-        Phone.until(MainCanvas.STATE_CURTAIN_OPEN, 40);
-        Phone.until(MainCanvas.STATE_RESUME, 10);
+        Phone.until(MainCanvas.STATE_LEVEL_TRANSITION, 40);
+        Phone.until(MainCanvas.STATE_PLAY, 10);
         assertFalse(canvas.game.player.controlsLocked);
         Phone.frame();
-        assertEquals(MainCanvas.STATE_GAME_OVER, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_DIALOGUE, MainCanvas.currentState);
         assertEquals(2, canvas.storyIndex);
         assertTrue(Phone.frames(5).contains("可恶的卡洛特，\n他把世界弄成了\n"));
         for(int i = 0; i < 7; i++) {
@@ -36,7 +36,7 @@ public class GameTest
         }
         assertTrue(Phone.frame().endsWith("找不到我会后悔\n的！\n"));
         Phone.closeDialogue();
-        assertEquals(MainCanvas.STATE_RESUME, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
         assertEquals(9, canvas.game.player.phase);
     }
 
@@ -62,7 +62,7 @@ public class GameTest
         Phone.press(MainCanvas.KEY_NUM6);
         for(int i = 0; i < 100 && game.enemyAt(player.x + Player.WIDTH, player.y - Player.HEIGHT, GameModel.REACH, Player.HEIGHT) < 0; i++) {
             Phone.frame();
-            if(MainCanvas.currentState == MainCanvas.STATE_GAME_OVER) {
+            if(MainCanvas.currentState == MainCanvas.STATE_DIALOGUE) {
                 assertEquals("the hint for key 1", 0, canvas.storyIndex);
                 Phone.closeDialogue();
                 Phone.press(MainCanvas.KEY_NUM6);
@@ -75,7 +75,7 @@ public class GameTest
         assertNull(game.enemies[1]);
         assertNotNull(game.enemies[2]);
         Phone.press(MainCanvas.KEY_RIGHT);
-        Phone.until(MainCanvas.STATE_GAME_OVER, 40);
+        Phone.until(MainCanvas.STATE_DIALOGUE, 40);
         assertEquals(1, canvas.storyIndex);
         Phone.closeDialogue();
         Phone.press(MainCanvas.KEY_RIGHT);
@@ -108,7 +108,7 @@ public class GameTest
         Phone.until(MainCanvas.STATE_LEVEL_START, 40);
         Phone.frame();
         assertEquals(2, canvas.levelNumber);
-        Phone.until(MainCanvas.STATE_RESUME, 60);
+        Phone.until(MainCanvas.STATE_PLAY, 60);
         assertSame(GameModel.LEVELS[1], game.level);
         Phone.press(MainCanvas.KEY_RIGHT);
         Phone.frames(10);
@@ -122,7 +122,7 @@ public class GameTest
             Phone.closeDialogue();
         }
         assertEquals(0, game.health);
-        Phone.until(MainCanvas.STATE_LEVEL_CLEAR, 40);
+        Phone.until(MainCanvas.STATE_GAME_OVER, 40);
         assertTrue(Phone.frame().contains("游戏失败"));
         assertEquals("继续游戏\n回主菜单\n退出游戏\n", Phone.frames(25));
     }
@@ -133,7 +133,7 @@ public class GameTest
         loseAllHealth(game);
         Phone.click(MainCanvas.KEY_UP);
         Phone.click(MainCanvas.KEY_FIRE);
-        Phone.until(MainCanvas.STATE_RESUME, 60);
+        Phone.until(MainCanvas.STATE_PLAY, 60);
         assertEquals(3, game.health);
         assertEquals(0, game.levelIndex);
         Phone.closeDialogue();
@@ -144,10 +144,10 @@ public class GameTest
         Phone.click(MainCanvas.KEY_DOWN);
         Phone.click(MainCanvas.KEY_DOWN);
         Phone.click(MainCanvas.KEY_SOFT_RIGHT);
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
 
         Phone.click(MainCanvas.KEY_FIRE);
-        Phone.until(MainCanvas.STATE_GAME_OVER, 60);
+        Phone.until(MainCanvas.STATE_DIALOGUE, 60);
         Phone.closeDialogue();
         loseAllHealth(game);
         Phone.click(MainCanvas.KEY_DOWN);
@@ -159,14 +159,14 @@ public class GameTest
     public void theLastExitShowsTheVictoryThenTheMenu() throws Exception {
         Phone.activate();
         canvas.game.levelIndex = 6;
-        Phone.until(MainCanvas.STATE_RESUME, 60);
+        Phone.until(MainCanvas.STATE_PLAY, 60);
         canvas.game.player.x = 900;
         Phone.frame();
         assertEquals(7, canvas.game.levelIndex);
         Phone.until(MainCanvas.STATE_VICTORY, 40);
         assertEquals("恭喜通关\n", Phone.frame());
-        Phone.until(MainCanvas.STATE_PLAY, 30);
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        Phone.until(MainCanvas.STATE_MAIN_MENU, 30);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
     }
 
     @Test
@@ -175,35 +175,35 @@ public class GameTest
         Phone.click(MainCanvas.KEY_SOFT_RIGHT);
         Phone.press(MainCanvas.KEY_RIGHT);
         Phone.frames(3);
-        assertEquals(MainCanvas.STATE_TRANSITION, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PAUSED, MainCanvas.currentState);
         assertEquals(GameModel.START_X, game.player.x);
         Phone.click(MainCanvas.KEY_SOFT_RIGHT);
-        assertEquals(MainCanvas.STATE_RESUME, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
 
         Display display = Display.getDisplay(GameMIDlet.instance);
         display.setCurrent(new Form("call"));
         Thread.sleep(300);
-        assertEquals(MainCanvas.STATE_TRANSITION, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PAUSED, MainCanvas.currentState);
         display.setCurrent(canvas);
         Thread.sleep(300);
-        assertEquals(MainCanvas.STATE_TRANSITION, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PAUSED, MainCanvas.currentState);
         Phone.frame();
         assertFalse(canvas.resumePending);
 
         Phone.click(MainCanvas.KEY_SOFT_RIGHT);
         Phone.click(MainCanvas.KEY_SOFT_LEFT);
-        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PAUSE_MENU, MainCanvas.currentState);
         Phone.click(MainCanvas.KEY_FIRE);
-        assertEquals(MainCanvas.STATE_RESUME, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
         Phone.click(MainCanvas.KEY_SOFT_LEFT);
         Phone.click(MainCanvas.KEY_RIGHT);
         Phone.click(MainCanvas.KEY_FIRE);
         assertEquals(MainCanvas.STATE_HELP, MainCanvas.currentState);
         Phone.frame();
         Phone.click(MainCanvas.KEY_SOFT_LEFT);
-        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_PAUSE_MENU, MainCanvas.currentState);
         Phone.click(MainCanvas.KEY_LEFT);
         Phone.click(MainCanvas.KEY_FIRE);
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
     }
 }

@@ -41,7 +41,7 @@ public class MenuTest
     @Test
     public void anyKeyOpensTheMenuAndItsButtonsWrap() {
         Phone.toMenu();
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
         Phone.press(MainCanvas.KEY_LEFT);
         assertEquals(3, MainCanvas.stepCounter);
         Phone.frame();
@@ -75,7 +75,7 @@ public class MenuTest
         assertEquals(3, MainCanvas.stepCounter);
         assertEquals("游戏帮助\n号键观察下方”\n<<\n", Phone.frame());
         Phone.click(MainCanvas.KEY_SOFT_RIGHT);
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
         assertEquals(0, MainCanvas.stepCounter);
     }
 
@@ -95,7 +95,7 @@ public class MenuTest
         Phone.frame();
         assertEquals(320, Engine.entries[0][2]);
         Phone.click(MainCanvas.KEY_SOFT_LEFT);
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
     }
 
     @Test
@@ -119,12 +119,12 @@ public class MenuTest
         Phone.click(MainCanvas.KEY_RIGHT);
         Phone.click(MainCanvas.KEY_FIRE);
         canvas.pointerPressed(238, 310);
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
         Phone.click(MainCanvas.KEY_RIGHT);
         Phone.click(MainCanvas.KEY_RIGHT);
         Phone.click(MainCanvas.KEY_FIRE);
         canvas.pointerPressed(36, 320);
-        assertEquals(MainCanvas.STATE_PLAY, MainCanvas.currentState);
+        assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
     }
 
     @Test

@@ -94,7 +94,7 @@ class Phone
 
     /** Centre until the dialogue panel has closed. */
     static void closeDialogue() {
-        for(int i = 0; i < 50 && MainCanvas.currentState == MainCanvas.STATE_GAME_OVER; i++) {
+        for(int i = 0; i < 50 && MainCanvas.currentState == MainCanvas.STATE_DIALOGUE; i++) {
             frame();
             click(MainCanvas.KEY_FIRE);
         }
@@ -103,7 +103,7 @@ class Phone
     /** An activated game in play on level 1, the story closed. */
     static GameModel play() throws InterruptedException {
         activate();
-        until(MainCanvas.STATE_GAME_OVER, 100);
+        until(MainCanvas.STATE_DIALOGUE, 100);
         closeDialogue();
         return canvas.game;
     }
