@@ -11,10 +11,10 @@ public final class Engine
     static final int MAX_ENTRIES = 512; // the 357 intro tiles and more
 
     // entry kinds: the byte that the shape and text calls pass, and one for images
-    static final int ROUND_RECT = 0;
-    static final int RECT = 1;
-    static final int IMAGE = 2;
-    static final int TEXT = 4;
+    static final byte ROUND_RECT = 0;
+    static final byte RECT = 1;
+    static final byte IMAGE = 2;
+    static final byte TEXT = 4;
 
     static int count = 0;
     static int[] order = new int[MAX_ENTRIES];

@@ -201,23 +201,23 @@ public final class GameModel
         for(int i = 0; i < level.length; i++) {
             short[] r = level[i];
             if(r[0] == SOLID) {
-                Engine.draw((byte)Engine.RECT, r[1], r[2], r[3], r[4], true, Graphics.TOP | Graphics.LEFT, 0x7a5a30, 20);
+                Engine.draw(Engine.RECT, r[1], r[2], r[3], r[4], true, Graphics.TOP | Graphics.LEFT, 0x7a5a30, 20);
             } else if(r[0] == EXIT) {
-                Engine.draw((byte)Engine.RECT, r[1], r[2] - EXIT_HEIGHT, EXIT_WIDTH, EXIT_HEIGHT, true, Graphics.TOP | Graphics.LEFT, 0xf0d020, 15);
+                Engine.draw(Engine.RECT, r[1], r[2] - EXIT_HEIGHT, EXIT_WIDTH, EXIT_HEIGHT, true, Graphics.TOP | Graphics.LEFT, 0xf0d020, 15);
             }
         }
         for(int i = 0; i < enemyCount; i++) {
             int[] e = enemies[i];
             if(e != null) {
-                Engine.draw((byte)Engine.RECT, e[0], e[3] - ENEMY_SIZE, ENEMY_SIZE, ENEMY_SIZE, true, Graphics.TOP | Graphics.LEFT, 0xc02020, 25);
+                Engine.draw(Engine.RECT, e[0], e[3] - ENEMY_SIZE, ENEMY_SIZE, ENEMY_SIZE, true, Graphics.TOP | Graphics.LEFT, 0xc02020, 25);
             }
         }
         if(boltDirection != 0) {
-            Engine.draw((byte)Engine.RECT, boltX, boltY, 10, 4, true, Graphics.TOP | Graphics.LEFT, 0xffffff, 35);
+            Engine.draw(Engine.RECT, boltX, boltY, 10, 4, true, Graphics.TOP | Graphics.LEFT, 0xffffff, 35);
         }
         MainCanvas.instance.drawCompositeSprite(player.x, player.y, player.pose(), player.facingLeft, 0);
         if(hud) {
-            Engine.draw((byte)Engine.TEXT, "生命 " + health, Viewport.x + 4, Viewport.y + 4, Graphics.TOP | Graphics.LEFT, 0xffffff, 40);
+            Engine.draw(Engine.TEXT, "生命 " + health, Viewport.x + 4, Viewport.y + 4, Graphics.TOP | Graphics.LEFT, 0xffffff, 40);
         }
     }
 

@@ -263,7 +263,7 @@ public final class MainCanvas
         fillBackground(g,0);
         y+=186;           
         //功能图片
-        x+=240/2;
+        x+=SCREEN_WIDTH/2;
         Engine.draw(22,stepCounter==2?x-28:x-20,y,buttonFrames[frames[stepCounter]],36,(byte)0,101);
         //左侧按钮
         Engine.draw(22,x-30-8,y,buttonFrames[leftHeld?9:7],36,(byte)0,101);
@@ -273,7 +273,7 @@ public final class MainCanvas
 
     public void fillBackground(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(Viewport.x,Viewport.y,240,320);
+        g.fillRect(Viewport.x,Viewport.y,SCREEN_WIDTH,SCREEN_HEIGHT);
     }
 
     private void drawVictory()
@@ -284,7 +284,7 @@ public final class MainCanvas
             return;
         } 
         
-        Engine.draw((byte)4,"恭喜通关",120,Math.min(stepCounter*5,160), Graphics.TOP | Graphics.HCENTER,0x123456,0);
+        Engine.draw(Engine.TEXT,"恭喜通关",120,Math.min(stepCounter*5,160), Graphics.TOP | Graphics.HCENTER,0x123456,0);
     }
 
     private void drawSplashImage(Graphics g,int s) {
@@ -476,7 +476,7 @@ public final class MainCanvas
         g.setFont(smallFont);
         // The prompt is drawn on 2 frames out of every 3, which makes it blink.
         if((++stepCounter) % 3 != 0) { // text blink pattern
-            Engine.draw((byte)4,"按任意键继续", x,y,Graphics.BOTTOM|Graphics.HCENTER,0,999);
+            Engine.draw(Engine.TEXT,"按任意键继续", x,y,Graphics.BOTTOM|Graphics.HCENTER,0,999);
         }
     } 
 
@@ -494,7 +494,7 @@ public final class MainCanvas
             for(int y = 0; y < tilesHigh; ++y) {
                 for(int x = 0; x < tilesWide; ++x) {
                     Engine.draw(
-                        (byte)1, 
+                        Engine.RECT, 
                         tileWidth * x - (y % 2) * (tileWidth / 2) + (8- stepCounter), 
                         tileWidth * y,
                         stepCounter * 2,
@@ -519,7 +519,7 @@ public final class MainCanvas
         g.setFont(smallFont);
         for (int i = 0; i < aboutLines.length; i++) {
             Engine.draw(
-                (byte)4,aboutLines[i],
+                Engine.TEXT,aboutLines[i],
                 (Viewport.x + SCREEN_WIDTH) >>> 1, 
                 Viewport.y + SCREEN_HEIGHT - stepCounter * 2 + i * 20, //动画
                 Graphics.TOP | Graphics.HCENTER,
@@ -547,7 +547,7 @@ public final class MainCanvas
         fillBackground(g, 0);
 
         g.setFont(smallFont);
-        Engine.draw((byte)4,
+        Engine.draw(Engine.TEXT,
             "游戏帮助",
             Viewport.x + 121,
             Viewport.y + 30,
@@ -557,7 +557,7 @@ public final class MainCanvas
         );
 
         for(int i = 0; i < pageSize && startLine+i < helpLines.length; ++i) {
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 helpLines[startLine+i],
                 Viewport.x + 120,
                 Viewport.y +  (55 + (i*25)),
@@ -568,7 +568,7 @@ public final class MainCanvas
         }
 
         if(stepCounter != 0) { //有上页
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 "<<",
                 Viewport.x + 119,
                 Viewport.y + 280,
@@ -579,7 +579,7 @@ public final class MainCanvas
         }
 
         if(stepCounter != helpPageCount-1) { //有下页
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 ">>",
                 Viewport.x + 121,
                 Viewport.y + 280,
@@ -592,7 +592,7 @@ public final class MainCanvas
 
     private void drawSoundSettings(Graphics g) {
         g.setFont(smallFont);
-        Engine.draw((byte)4,
+        Engine.draw(Engine.TEXT,
             "音乐设置",
             Viewport.x + 121,
             Viewport.y + 30,
@@ -603,7 +603,7 @@ public final class MainCanvas
         String[] labels = {"音乐"};
         String[] values = {"开", "关"};
         for(int i = 0; i < labels.length; ++i) {
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 labels[i],
                 Viewport.x + 70,
                 Viewport.y + 90 + 30 * i,
@@ -611,7 +611,7 @@ public final class MainCanvas
                 0xf5c5c5,
                 1000
             );
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 values[soundSelection],
                 Viewport.x + 150,
                 Viewport.y + 90 + 30 * i,
@@ -675,7 +675,7 @@ public final class MainCanvas
         if(++game.timer > 25){
             // The cursor y is 42+30*stepCounter, so it follows the menu rows 30 px apart.
             Engine.draw(14, 15, 42+30*stepCounter,  0,0, 17, 17, 20, (byte)0, 1);
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 "继续游戏", 
                 120, 
                 40,
@@ -683,7 +683,7 @@ public final class MainCanvas
                 0xffffff,
                 1
             );
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 "回主菜单", 
                 120, 
                 70,
@@ -691,7 +691,7 @@ public final class MainCanvas
                 0xffffff,
                 1
             );
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                 "退出游戏", 
                 120, 
                 100,
@@ -700,7 +700,7 @@ public final class MainCanvas
                 1
             );
         } else {
-            Engine.draw((byte)4,
+            Engine.draw(Engine.TEXT,
                  "游戏失败", 
                 120, 
                 Math.min(game.timer*5,160),
@@ -790,7 +790,7 @@ public final class MainCanvas
                         // lines, and line 8 holds the last 4. An empty string gives -1, so line 0
                         // is drawn as the whole empty string and the loop stops.
                         if(i>=(storyText[0].toCharArray().length+6)/7-1){
-                            Engine.draw((byte)4,
+                            Engine.draw(Engine.TEXT,
                                 storyText[0].substring((i)*7),
                                 x+120,
                                 y+ SCREEN_HEIGHT-36+19*(i-textScroll),
@@ -800,7 +800,7 @@ public final class MainCanvas
                             );
                             break;
                         } else 
-                        Engine.draw((byte)4,
+                        Engine.draw(Engine.TEXT,
                             storyText[0].substring((i)*7,7+(i)*7),
                             x+120,
                             y+ SCREEN_HEIGHT-36+19*(i-textScroll),
@@ -810,7 +810,7 @@ public final class MainCanvas
                         );
                     }
                 } else {
-                    Engine.draw((byte)4,
+                    Engine.draw(Engine.TEXT,
                         storyText[0],
                         x+120,
                         y+ SCREEN_HEIGHT-36,
@@ -818,7 +818,7 @@ public final class MainCanvas
                         0xffffff,
                         103
                     );
-                    Engine.draw((byte)4,
+                    Engine.draw(Engine.TEXT,
                         "是          否",
                         x+120,
                         y+ SCREEN_HEIGHT-36+19,
@@ -854,7 +854,7 @@ public final class MainCanvas
         // leads to the lost-game menu, and anything else leads to the next level intro.
         if(stepCounter < 34) {
             Engine.draw(
-                (byte)1,
+                Engine.RECT,
                 0,
                 0,
                 stepCounter*4,
@@ -863,7 +863,7 @@ public final class MainCanvas
                 Graphics.TOP | Graphics.LEFT, 0,200
             );
             Engine.draw(
-                (byte)1,
+                Engine.RECT,
                 SCREEN_WIDTH - stepCounter*4,
                 0,
                 stepCounter*4,
@@ -891,7 +891,7 @@ public final class MainCanvas
         if(stepCounter < 34) {
 
             Engine.draw(
-                (byte)1,
+                Engine.RECT,
                 Viewport.x + 0,
                 Viewport.y + 0,
                 120-(stepCounter - 1) * 4,
@@ -903,7 +903,7 @@ public final class MainCanvas
                 );
 
             Engine.draw(
-                (byte)1,
+                Engine.RECT,
                 Viewport.x + 120 + (stepCounter - 1) * 4,
                 Viewport.y + 0,
                 120-(stepCounter - 1) * 4,
@@ -1185,7 +1185,7 @@ public final class MainCanvas
      * fill. Depths 100 to 102 keep the fill on top, and the text at 103 sits above the panel.
      */
     public void drawPanel(Graphics g,int x, int y, int w, int h) {
-            Engine.draw((byte)0,
+            Engine.draw(Engine.ROUND_RECT,
         x,
         y,
         w,
@@ -1197,7 +1197,7 @@ public final class MainCanvas
         0xffffff,
         100
         );
-            Engine.draw((byte)0,
+            Engine.draw(Engine.ROUND_RECT,
         x+ 1,
         y+ 1,
         w-2,
@@ -1209,7 +1209,7 @@ public final class MainCanvas
         0x8a8a8a,
         101
         );
-            Engine.draw((byte)0,
+            Engine.draw(Engine.ROUND_RECT,
         x+ 2,
         y+ 2,
         w-3,
@@ -1378,33 +1378,33 @@ public final class MainCanvas
         fillBackground(g, 0x000000);
         
         // 绘制条目标题
-        Engine.draw((byte)4, 
+        Engine.draw(Engine.TEXT, 
             "发送第" + (entryIndex + 1) + "条",
             120, 100, 
             Graphics.BOTTOM | Graphics.HCENTER,
             0xffffff, 20);
         
         // 绘制费用信息
-        Engine.draw((byte)4,
+        Engine.draw(Engine.TEXT,
             "不含通信费",
             120, 130,
             Graphics.BOTTOM | Graphics.HCENTER,
             0xffffff, 20);
         
         // 绘制电话信息
-        Engine.draw((byte)4,
+        Engine.draw(Engine.TEXT,
             "客服电话",
             120, 160, 
             Graphics.TOP | Graphics.HCENTER,
             0xffffff, 20);
-        Engine.draw((byte)4,
+        Engine.draw(Engine.TEXT,
             "010-00000000",
             120, 190,
             Graphics.TOP | Graphics.HCENTER,
             0xffffff, 20);
         
         // 绘制操作提示
-        Engine.draw((byte)4,
+        Engine.draw(Engine.TEXT,
             "导航中间键发送",
             120, 220,
             Graphics.TOP | Graphics.HCENTER,
@@ -1417,7 +1417,7 @@ public final class MainCanvas
       fillBackground(g, 0x000000);
       
       // 绘制加载中文字
-      Engine.draw((byte)4,
+      Engine.draw(Engine.TEXT,
           "请稍等...",
           120, 160,
           Graphics.BOTTOM | Graphics.HCENTER,

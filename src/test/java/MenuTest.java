@@ -130,9 +130,9 @@ public class MenuTest
     @Test
     public void theQueueDrawsByDepthAndKeepsTheQueueOrderOnTies() {
         MainCanvas.setState(MainCanvas.STATE_SPLASH);
-        Engine.draw((byte)4, "c", 0, 0, 20, 0, 3);
-        Engine.draw((byte)4, "a", 0, 0, 20, 0, 1);
-        Engine.draw((byte)4, "b", 0, 0, 20, 0, 1);
+        Engine.draw(Engine.TEXT, "c", 0, 0, 20, 0, 3);
+        Engine.draw(Engine.TEXT, "a", 0, 0, 20, 0, 1);
+        Engine.draw(Engine.TEXT, "b", 0, 0, 20, 0, 1);
         canvas.paint(Image.createImage(MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT).getGraphics());
         assertEquals(0, Engine.count);
         assertArrayEquals(new int[] {1, 2, 0}, new int[] {Engine.order[0], Engine.order[1], Engine.order[2]});
