@@ -789,7 +789,7 @@ public final class MainCanvas
                         // substring(i*7) so it may be shorter. For example, 60 characters give 9
                         // lines, and line 8 holds the last 4. An empty string gives -1, so line 0
                         // is drawn as the whole empty string and the loop stops.
-                        if(i>=(storyText[0].toCharArray().length+6)/7-1){
+                        if(i>=(storyText[0].length()+6)/7-1){
                             Engine.draw(Engine.TEXT,
                                 storyText[0].substring((i)*7),
                                 x+120,
@@ -892,8 +892,8 @@ public final class MainCanvas
 
             Engine.draw(
                 Engine.RECT,
-                Viewport.x + 0,
-                Viewport.y + 0,
+                Viewport.x,
+                Viewport.y,
                 120-(stepCounter - 1) * 4,
 
                 SCREEN_HEIGHT,
@@ -905,7 +905,7 @@ public final class MainCanvas
             Engine.draw(
                 Engine.RECT,
                 Viewport.x + 120 + (stepCounter - 1) * 4,
-                Viewport.y + 0,
+                Viewport.y,
                 120-(stepCounter - 1) * 4,
                 SCREEN_HEIGHT,
                 true,
@@ -1081,7 +1081,7 @@ public final class MainCanvas
                 // checked.
                 game.handleKey(key);
                 switch(key){
-                case KEY_SOFT_LEFT: moveMode=(byte)4;moveTimer=0;currentIndex=0;
+                case KEY_SOFT_LEFT: moveMode=4;moveTimer=0;currentIndex=0;
                                 setState(STATE_PAUSE_MENU); break;
                 case KEY_SOFT_RIGHT: setState(STATE_PAUSED); break;
                 }
@@ -1125,7 +1125,7 @@ public final class MainCanvas
                                 // in the two-line window. The next press ends the dialogue and
                                 // restarts stepCounter for the closing animation. With empty text
                                 // the limit is -1, so the first press ends it.
-                                if(textScroll<(storyText[0].toCharArray().length+6)/7-1)textScroll++;
+                                if(textScroll<(storyText[0].length()+6)/7-1)textScroll++;
                                 else {storyDone = true;stepCounter=0;}
                             }
                         } else {
@@ -1246,7 +1246,6 @@ public final class MainCanvas
     private void sortDrawQueue()
     {
         int i, j;
-        int min_i = 0;
             // Insertion sort on Engine.order, keyed by Engine.depth of each queued entry. The
             // comparisons are strict, so entries with equal depth keep the order they were queued
             // in. An entry is shifted only when it is shallower than the one before it.
@@ -1287,19 +1286,16 @@ public final class MainCanvas
         // loop below throws NullPointerException.
         switch(sprite) {
             case 0:
-                byte[] temp0 = {0,5,(byte)-51,  0,0,   1,0,0, 36,0};
-                sprites=temp0;
+                sprites = new byte[] {0,5,-51,  0,0,   1,0,0, 36,0};
                 break;
             case 1:
-                byte[] temp = {2,0,(byte)-75, 47,0,    3,63,(byte)-75,
+                sprites = new byte[] {2,0,-75, 47,0,    3,63,-75,
                                 0,0,5,
                                 12,0,19,
                                 0}; 
-                sprites=temp;
                 break;
             case 2:
-                byte[] temp2 = {6,13,0,   27,0,   2,0, -75,   53,0,    4,63,-75,   0,0};
-                sprites=temp2;
+                sprites = new byte[] {6,13,0,   27,0,   2,0, -75,   53,0,    4,63,-75,   0,0};
                 break;
         }
         // Each part takes 5 bytes: part index, x offset, y offset, mirrored x offset, and
