@@ -658,8 +658,8 @@ public final class MainCanvas
 
             if(stepCounter == 7) {
                 game.begin();
-                // The ++ below makes the story state begin at stepCounter 1. drawCurtainOpen then
-                // starts with each bar exactly 120 wide, covering half the screen.
+                // The ++ below makes the curtain-open state begin at stepCounter 1. drawCurtainOpen
+                // then starts with each bar exactly 120 wide, covering half the screen.
                 setState(STATE_CURTAIN_OPEN);
             }
         ++stepCounter;
